@@ -74,7 +74,7 @@ public class AlarmReceiveActivity extends Activity{
     			intent.putExtra("alarm_type", "ealarm");
     	        // Execute an activity so we may interface to the user
 
-    	        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 12345, intent, PendingIntent.FLAG_CANCEL_CURRENT); 
+    	        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 23456, intent, PendingIntent.FLAG_CANCEL_CURRENT); 
 
     	        // Schedule the next alarm for the same time tomorrow
     	        Calendar cal = Calendar.getInstance();
