@@ -335,9 +335,13 @@ public class HomeActivity extends Activity {
 		}
 		try{          
 			mp = new MediaPlayer();
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) { player.release(); }
+			});
 			long start =  afd.getStartOffset();
 			long end =  afd.getLength();
 			mp.setDataSource(afd.getFileDescriptor(), start, end);
+			afd.close();
             mp.prepare();
             
             mp.start();

@@ -357,11 +357,15 @@ public class SettingActivity extends Activity {
 		}
 		try {							
 			mp= new MediaPlayer();
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) { player.release(); }
+			});
 			// The asset sits inside the APK, so the player needs its offset and length within that
 			// file, not the whole file.
 			long start = descriptor.getStartOffset();
 			long end = descriptor.getLength();
 			mp.setDataSource(descriptor.getFileDescriptor(),start,end);
+			descriptor.close();
 			mp.prepare();
 			mp.start();
 		} 

@@ -10,6 +10,8 @@ import android.view.Window;
  */
 public class SplashActivity extends Activity {
 
+	private Thread oThread;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -18,11 +20,18 @@ public class SplashActivity extends Activity {
 		
 		gotoMainAfterSleep();
 	}	
+
+	@Override
+	protected void onDestroy() {
+		// Back or a rotation ends this splash: its wait must not hand on to the home screen.
+		oThread.interrupt();
+		super.onDestroy();
+	}
 	
 	private void gotoMainAfterSleep()
     {
             // Waiting on a background thread keeps the UI thread free while the splash is shown.
-            Thread oThread = new Thread()
+            oThread = new Thread()
             {
             public void run()
             {

@@ -1,6 +1,7 @@
 package com.dorrelix.jesuit.prayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -24,5 +26,23 @@ public class SplashActivityTest {
 		}
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void splashLeftByBackOrRotatedHandsOnOnce() throws Exception {
+		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		ActivityController<SplashActivity> rotated = Robolectric.buildActivity(SplashActivity.class).setup();
+		rotated.recreate();
+
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			Thread.sleep(100);
+			next = shadowOf(rotated.get()).getNextStartedActivity();
+		}
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		Thread.sleep(300);
+		assertNull(shadowOf(rotated.get()).getNextStartedActivity());
 	}
 }
