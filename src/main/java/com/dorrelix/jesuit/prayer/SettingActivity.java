@@ -111,9 +111,9 @@ public class SettingActivity extends Activity {
 		P_button_save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The preferences file is named after the package, and mode 0 is private. initInfo
+				// The preferences file is named after the package and is private. initInfo
 				// reads these same keys, so a renamed key loses the saved value.
-				SharedPreferences preferences = getSharedPreferences(getApplicationContext().getPackageName(), 0);    		
+				SharedPreferences preferences = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);    		
 	    		boolean P_isOn = P_check_on.isChecked();
 	    		boolean P_isUpon = P_check_upon.isChecked();
 				
@@ -214,7 +214,7 @@ public class SettingActivity extends Activity {
 		E_button_save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences preferences = getSharedPreferences(getApplicationContext().getPackageName(), 0);    		
+				SharedPreferences preferences = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);    		
 	    		boolean E_isOn = E_check_on.isChecked();
 	    		boolean E_isUpon = E_check_upon.isChecked();
 				
@@ -309,7 +309,7 @@ public class SettingActivity extends Activity {
 	 */
 	private void initInfo(){
 		//get P alarm preference
-		SharedPreferences preferences = getSharedPreferences(getApplicationContext().getPackageName(), 0); 
+		SharedPreferences preferences = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE); 
 		boolean P_isOn = preferences.getBoolean("P_isOn", false);
 		boolean P_isUpon = preferences.getBoolean("P_isUpon", false);
 		int P_hour = preferences.getInt("P_hour", 7);

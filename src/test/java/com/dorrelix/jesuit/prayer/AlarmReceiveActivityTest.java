@@ -38,7 +38,7 @@ public class AlarmReceiveActivityTest {
 
 	@Test
 	public void alarmThatIsOnRingsAgainTomorrowAndOpensItsPage() {
-		context.getSharedPreferences(context.getPackageName(), 0).edit()
+		context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
 				.putBoolean("P_isOn", true).putBoolean("P_isUpon", true).putInt("P_hour", 6).putInt("P_minute", 0).commit();
 		AlarmReceiveActivity alarm = ring(new Intent(context, AlarmReceiveActivity.class).putExtra("alarm_type", "palarm"));
 

@@ -33,7 +33,7 @@ public class AppRaterTest {
 			launch();
 		}
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		context.getSharedPreferences(context.getPackageName(), 0).edit()
+		context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
 				.putLong("AppRater_firstLaunch", System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000L).commit();
 		HomeActivity home = launch();
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -63,7 +63,7 @@ public class AppRaterTest {
 	public void noThanksStopsItForGood() {
 		launchEnough();
 		AlertDialog asked = click(AlertDialog.BUTTON_NEGATIVE);
-		context.getSharedPreferences(context.getPackageName(), 0).edit()
+		context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
 				.putLong("AppRater_firstLaunch", 1).putLong("AppRater_launchCount", 100).commit();
 		launch();
 		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());

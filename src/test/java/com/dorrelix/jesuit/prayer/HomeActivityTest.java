@@ -38,7 +38,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void loadsHomeUrlFromSavedSettingsOrTheAlarmsPage() {
-		context.getSharedPreferences(context.getPackageName(), 0).edit().putBoolean("P_isOn", true).commit();
+		context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("P_isOn", true).commit();
 		assertEquals("http://daily-reflection.example?appcall&prayerreq=on&examen=off&deviceid=device42",
 				loadedUrl(start(null)));
 

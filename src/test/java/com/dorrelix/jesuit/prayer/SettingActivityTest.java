@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class SettingActivityTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
+	private final SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
 	private SettingActivity start() {
 		return Robolectric.buildActivity(SettingActivity.class).setup().get();
