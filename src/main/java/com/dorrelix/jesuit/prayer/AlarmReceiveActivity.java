@@ -55,7 +55,7 @@ public class AlarmReceiveActivity extends Activity{
     	        AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);   
     	        // Use the alarm manager
     	        am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
-    	        setMaxDeviceVolume();
+    	        initAudioManager();
     	        playPSound();
     	        finish();
     	        if(P_isUpon) {
@@ -86,7 +86,7 @@ public class AlarmReceiveActivity extends Activity{
     	        AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);   
     	        // Use the alarm manager
     	        am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
-    	        setMaxDeviceVolume();
+    	        initAudioManager();
     	        playPSound();
     	        finish();
     	        if(E_isUpon) {
@@ -132,7 +132,7 @@ public class AlarmReceiveActivity extends Activity{
 		catch (IOException e){e.printStackTrace();}
 	}
 	
-	private void setMaxDeviceVolume() {
+	private void initAudioManager() {
 		// get the AudioManager
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 	}

@@ -69,7 +69,7 @@ public class HomeActivity extends Activity {
 	               loadHomeSite();
 	    }	    
 			
-		setMaxDeviceVolume();
+		initAudioManager();
 		AppRater.app_launched(this);
 	}
 	
@@ -122,7 +122,7 @@ public class HomeActivity extends Activity {
 	               loadHomeSite();
 	    }	 
 		
-		setMaxDeviceVolume();
+		initAudioManager();
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -320,7 +320,7 @@ public class HomeActivity extends Activity {
 		progDialog.hide();
 	}
 	
-	private void setMaxDeviceVolume() {
+	private void initAudioManager() {
 		// get the AudioManager
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 	}

@@ -57,7 +57,7 @@ public class SettingActivity extends Activity {
 		// initInfo uses the views that initComponent looks up, so this order is required.
 		initComponent();	
 		initInfo();
-		setMaxDeviceVolume();		
+		initAudioManager();		
 	}
 
 
@@ -336,10 +336,7 @@ public class SettingActivity extends Activity {
 		E_button_save.setVisibility(View.INVISIBLE);
 	}
 	
-	/**
-	 * Only obtains the audio service. No volume is changed here.
-	 */
-	private void setMaxDeviceVolume(){
+	private void initAudioManager(){
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	}
 	
