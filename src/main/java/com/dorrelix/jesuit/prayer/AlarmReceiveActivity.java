@@ -56,7 +56,7 @@ public class AlarmReceiveActivity extends Activity{
     	        // Use the alarm manager
     	        am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
     	        initAudioManager();
-    	        playPSound();
+    	        playSound();
     	        finish();
     	        if(P_isUpon) {
     	        	Intent newIntent = new Intent(this, HomeActivity.class);
@@ -87,7 +87,7 @@ public class AlarmReceiveActivity extends Activity{
     	        // Use the alarm manager
     	        am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
     	        initAudioManager();
-    	        playPSound();
+    	        playSound();
     	        finish();
     	        if(E_isUpon) {
     	        	Intent newIntent = new Intent(this, HomeActivity.class);
@@ -101,12 +101,12 @@ public class AlarmReceiveActivity extends Activity{
         }
 	}
 	
-	private void playPSound() {
-		playPRingtone();
+	private void playSound() {
+		playRingtone();
 		Log.d("Sound Play", "OK");
 	}
 	
-	private void playPRingtone() {	
+	private void playRingtone() {	
 		
 		AssetFileDescriptor afd = null;
 		try {
