@@ -120,8 +120,8 @@ public class AlarmReceiveActivity extends Activity{
 				public void onCompletion(MediaPlayer player) { player.release(); }
 			});
 			long start =  afd.getStartOffset();
-			long end =  afd.getLength();
-			mp.setDataSource(afd.getFileDescriptor(), start, end);
+			long length =  afd.getLength();
+			mp.setDataSource(afd.getFileDescriptor(), start, length);
 			afd.close();
             mp.prepare();
             

@@ -252,23 +252,23 @@ public class HomeActivity extends Activity {
         boolean E_isOn = preferences.getBoolean("E_isOn", false);
 		
 		StringBuilder fullURL = new StringBuilder();
-		String m_AddParam_1;
-		String m_AddParam_2;
+		String prayerParam;
+		String examenParam;
 		String currentDeviceid = Secure.getString(getContentResolver(), Secure.ANDROID_ID); 
 
 		if(P_isOn){
-			m_AddParam_1 = "prayerreq=on";
+			prayerParam = "prayerreq=on";
 		} else {
-			m_AddParam_1 = "prayerreq=off";
+			prayerParam = "prayerreq=off";
 		}
 		if(E_isOn){
-			m_AddParam_2 = "&examen=on";
+			examenParam = "&examen=on";
 		} else {
-			m_AddParam_2 = "&examen=off";
+			examenParam = "&examen=off";
 		}
 		fullURL.append(Home_URL);
-		fullURL.append(m_AddParam_1);
-		fullURL.append(m_AddParam_2);
+		fullURL.append(prayerParam);
+		fullURL.append(examenParam);
 		fullURL.append("&deviceid=");
 		fullURL.append(currentDeviceid);
         
@@ -339,8 +339,8 @@ public class HomeActivity extends Activity {
 				public void onCompletion(MediaPlayer player) { player.release(); }
 			});
 			long start =  afd.getStartOffset();
-			long end =  afd.getLength();
-			mp.setDataSource(afd.getFileDescriptor(), start, end);
+			long length =  afd.getLength();
+			mp.setDataSource(afd.getFileDescriptor(), start, length);
 			afd.close();
             mp.prepare();
             

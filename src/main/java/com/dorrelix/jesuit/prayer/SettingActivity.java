@@ -360,8 +360,8 @@ public class SettingActivity extends Activity {
 			// The asset sits inside the APK, so the player needs its offset and length within that
 			// file, not the whole file.
 			long start = descriptor.getStartOffset();
-			long end = descriptor.getLength();
-			mp.setDataSource(descriptor.getFileDescriptor(),start,end);
+			long length = descriptor.getLength();
+			mp.setDataSource(descriptor.getFileDescriptor(),start,length);
 			descriptor.close();
 			mp.prepare();
 			mp.start();
